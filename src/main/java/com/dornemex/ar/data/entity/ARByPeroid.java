@@ -1,0 +1,8 @@
+package com.dornemex.ar.data.entity;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ARByPeroid {
+
+}
