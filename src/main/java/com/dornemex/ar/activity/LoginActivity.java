@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornemex.ar.R;
+import com.dornemex.ar.common.Const;
 import com.dornemex.ar.data.entity.Account;
 import com.dornemex.ar.data.entity.LoginPreferences;
 import com.dornemex.ar.data.entity.QueryResponse;
@@ -124,10 +125,10 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 			// button reads them, so both are refilled from settings each time the dialog opens.
 			et_ip = (EditText) dialog.findViewById(R.id.ip);
 			et_ip.setText(settings.getString("IP",
-					"mobile-server.example"));
+					Const.IP));
 			et_port = (EditText) dialog.findViewById(R.id.port);
-			// The port defaults to 8800 when none has been saved.
-			et_port.setText(settings.getInt("PORT", 8800)+"");
+			// The port defaults to Const.PORT when none has been saved.
+			et_port.setText(settings.getInt("PORT", Const.PORT)+"");
 			break;
 		default:
 			break;

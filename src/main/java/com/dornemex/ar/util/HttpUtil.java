@@ -3,6 +3,7 @@ package com.dornemex.ar.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dornemex.ar.common.Const;
 import com.dornemex.ar.http.KDHttpRequest;
 import com.dornemex.ar.http.KDHttpRequest.HttpMethod;
 import com.dornemex.ar.http.KDHttpRequest.KDHttpRequestLinstener;
@@ -47,8 +48,8 @@ public class HttpUtil {
 	public HttpUtil(Context cxt) {
 		SharedPreferences setting = cxt.getSharedPreferences(
 				"ar_k3Query", 0);
-		ip = "http://" + setting.getString("IP", "server.example");
-		port = setting.getInt("PORT", 8800);
+		ip = "http://" + setting.getString("IP", Const.IP);
+		port = setting.getInt("PORT", Const.PORT);
 		stack = new ArrayList<KDHttpRequest>();
 	}
 
