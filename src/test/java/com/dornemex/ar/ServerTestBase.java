@@ -14,6 +14,8 @@ import com.dornemex.ar.activity.LoginActivity;
 import com.dornemex.ar.common.Const;
 import com.dornemex.ar.data.entity.LoginPreferences;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +51,13 @@ public abstract class ServerTestBase {
 
 	protected void pointAt(int port) {
 		app.getSharedPreferences(Const.PREFS_NAME, 0).edit().putString("IP", "127.0.0.1").putInt("PORT", port).commit();
+	}
+
+	/** A port on this machine where nothing listens, so a connection to it is refused. */
+	protected static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Runs the main looper until the replies of the worker threads make the condition true. */

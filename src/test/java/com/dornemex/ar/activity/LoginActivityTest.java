@@ -20,7 +20,6 @@ import com.dornemex.ar.ServerTestBase;
 import com.dornemex.ar.common.Const;
 import com.dornemex.ar.data.entity.LoginPreferences;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -51,11 +50,7 @@ public class LoginActivityTest extends ServerTestBase {
 
 	@Test
 	public void failedAccountListOffersRetryThatAsksAgain() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
-		pointAt(closed);
+		pointAt(closedPort());
 		LoginActivity login = launch();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -22,8 +22,6 @@ import com.dornemex.ar.ServerTestBase;
 import com.dornemex.ar.data.entity.Currency;
 import com.dornemex.ar.util.HttpUtil;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +62,7 @@ public class QueryFlowTest extends ServerTestBase {
 		ReceiveActivity receive = receivables();
 		ListView list = receive.findViewById(R.id.listViewStore);
 		waitUntil(() -> rows(list) == 5);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list.performItemClick(row(list, 0), 0, 0);
 		ReceiveDetailActivity detail = next(receive, ReceiveDetailActivity.class);
 		ListView bills = detail.findViewById(R.id.listViewDetail);
 		waitUntil(() -> rows(bills) == 6);
@@ -76,7 +74,7 @@ public class QueryFlowTest extends ServerTestBase {
 	}
 
 	private static void more(ListView list) {
-		list.getAdapter().getView(rows(list), null, list).findViewById(R.id.getMore).performClick();
+		row(list, rows(list)).findViewById(R.id.getMore).performClick();
 	}
 
 	private static String text(View parent, int id) {
@@ -196,9 +194,7 @@ public class QueryFlowTest extends ServerTestBase {
 	@Test
 	public void refusedConnectionShowsTheErrorAlert() throws Exception {
 		Intent intent = login();
-		try (ServerSocket socket = new ServerSocket(0)) {
-			pointAt(socket.getLocalPort());
-		}
+		pointAt(closedPort());
 		start(SearchActivity.class, intent);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("请求失败！请检查网络状态", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -50,17 +50,13 @@ public class KDHttpTest extends ServerTestBase {
 
 	@Test
 	public void queueCancelsTheRestOnFirstError() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
 		try (ServerSocket silent = new ServerSocket(0)) {
 			Calls calls = new Calls();
 			KDHttpQuene queue = new KDHttpQuene();
 			queue.setHttpAdapter(calls);
 			queue.setIsCancelAllWhenOneError(true);
 			queue.addOperation(request(silent.getLocalPort(), "/Mobile/AccountList", 1));
-			queue.addOperation(request(closed, "/Mobile/AccountList", 2));
+			queue.addOperation(request(closedPort(), "/Mobile/AccountList", 2));
 			queue.excute();
 			try (Socket waiting = silent.accept()) {
 				waitUntil(() -> !calls.heard.isEmpty());
