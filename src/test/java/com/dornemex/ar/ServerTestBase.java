@@ -14,7 +14,10 @@ import com.dornemex.ar.activity.LoginActivity;
 import com.dornemex.ar.common.Const;
 import com.dornemex.ar.data.entity.LoginPreferences;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Config;
 public abstract class ServerTestBase {
 	protected Application app;
 	protected MobileServer server;
+	private HttpServer html;
 
 	@Before
 	public void startServer() throws Exception {
@@ -47,10 +51,24 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (html != null) html.stop(0);
 	}
 
 	protected void pointAt(int port) {
 		app.getSharedPreferences(Const.PREFS_NAME, 0).edit().putString("IP", "127.0.0.1").putInt("PORT", port).commit();
+	}
+
+	/** Points the app at a server on this machine that answers every path with a page that is not JSON. */
+	protected void pointAtHtmlServer() throws IOException {
+		html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		html.createContext("/", exchange -> {
+			byte[] body = "<html>busy</html>".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		html.start();
+		pointAt(html.getAddress().getPort());
 	}
 
 	/** A port on this machine where nothing listens, so a connection to it is refused. */

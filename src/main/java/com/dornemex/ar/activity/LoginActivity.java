@@ -179,10 +179,14 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 										int whichButton) {
 									SharedPreferences.Editor editor = settings.edit();
 									editor.putString("IP", et_ip.getText().toString().trim());
-									// The port text must be digits only, or Integer.valueOf throws
-									// NumberFormatException.
-									editor.putInt("PORT",
-											Integer.valueOf(et_port.getText().toString().trim()));
+									// A port that is not a number saves nothing.
+									try {
+										editor.putInt("PORT",
+												Integer.valueOf(et_port.getText().toString().trim()));
+									} catch (NumberFormatException e) {
+										Toast.makeText(LoginActivity.this, "请输入正确的端口", 2000).show();
+										return;
+									}
 									editor.commit();
 									if (isRequestAccountSuccess == false) {
 										requestAccount();
@@ -327,6 +331,9 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (request.getFlag() == 1) {
+				login_end();
+			}
 			Toast.makeText(LoginActivity.this, "服务器返回数据异常!", 2000).show();
 		}
 	}

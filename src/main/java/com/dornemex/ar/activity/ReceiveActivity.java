@@ -53,6 +53,9 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 	
 	private ArrayList<Object> mData;
 	
+	/** Rows received so far, including those that failed to parse. */
+	private int mFetched = 0;
+	
 	private MyAdapter adapter;
 	
 	private HttpUtil  http;
@@ -173,9 +176,9 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 	private void sendSearchHttpRequest() {
 		loading_footer.loading();
 		
-		// The row range is 1-based and inclusive, and it starts after the rows already kept. The
-		// first call asks for 1 to 5; with 5 rows loaded it asks for 6 to 10.
-		http.queryBuyDay("B", mCustomer, mCurrency.getCurrencyID(), mDayBegin, mDayEnd, mData.size() + 1, mData.size()+PAGESIZE);
+		// The row range is 1-based and inclusive, and it starts after the rows already received.
+		// The first call asks for 1 to 5; with 5 rows received it asks for 6 to 10.
+		http.queryBuyDay("B", mCustomer, mCurrency.getCurrencyID(), mDayBegin, mDayEnd, mFetched + 1, mFetched + PAGESIZE);
 
 	}
 	/**
@@ -211,12 +214,14 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 
 				if (qr == null) {
 					Toast.makeText(this, "服务器返回数据异常!", 2000).show();
+					loading_footer.readying();
 				} else if (qr.getResult() == 1) {
 					int len = qr.getData().length(); 
 					if (len > 0)
 					{
-						// Rows that ARByDay.valueOf returns null for are dropped, so they do not
+						// Rows that ARByDay.valueOf returns null for are dropped, but they still
 						// count toward the next page's start.
+						mFetched += len;
 						for (int i = 0; i < len; ++i){
 							ARByDay arByDay = ARByDay.valueOf(qr.getData().getJSONObject(i));
 							if (arByDay != null)
@@ -229,9 +234,9 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 						listTitle.setVisibility(View.VISIBLE);
 					}
 					
-					// The footer stays while the server reports more rows than are held. Once all
-					// are loaded it is removed, so no further page can be asked for.
-					if (qr.getTotalCount() > mData.size())
+					// The footer stays while the server reports more rows than were received. Once
+					// all are received it is removed, so no further page can be asked for.
+					if (qr.getTotalCount() > mFetched)
 					{
 						loading_footer.readying();
 					}
@@ -254,7 +259,8 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 				}
 			}
 		} catch (Exception e) {
-
+			Toast.makeText(this, "服务器返回数据异常!", 2000).show();
+			loading_footer.readying();
 		}
 	
 	}

@@ -62,6 +62,9 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
  	
  	private ArrayList<Object> mData;
  	
+ 	/** Lines received so far, including those that failed to parse. */
+ 	private int mFetched = 0;
+ 	
 	private ListView listview;
 	
 	private Button btn_back;
@@ -123,8 +126,8 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
 	 	Log.d("tag", "startSize = " + mData.size() + "  endSize = " + (mData.size() + PAGESIZE));
 	 	 loading_footer.loading();
 	 	 // Same 1-based inclusive range as the summary list. The first call asks for rows 1 to 6;
-	 	 // with 6 rows kept it asks for 7 to 12.
-	 	 http.queryDetail(qeryType, customerNo, currencyID, dayBegin, dayEnd, mData.size() + 1, mData.size() + PAGESIZE);
+	 	 // with 6 rows received it asks for 7 to 12.
+	 	 http.queryDetail(qeryType, customerNo, currencyID, dayBegin, dayEnd, mFetched + 1, mFetched + PAGESIZE);
 	 	
 	  }
 	 
@@ -232,11 +235,13 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
 
 				if (qr == null) {
 					Toast.makeText(this, "服务器返回数据异常!", 2000).show();
+					loading_footer.readying();
 				} else if (qr.getResult() == 1) {
 					int len = qr.getData().length(); 
 					Log.d("totalSize:", String.valueOf(len));
-					// Lines that ARDetail.valueOf returns null for are dropped and do not count
+					// Lines that ARDetail.valueOf returns null for are dropped, but they still count
 					// toward the next page's start.
+					mFetched += len;
 					for (int i = 0; i < len; ++i){
 						ARDetail arDetail = ARDetail.valueOf(qr.getData().getJSONObject(i));
 						if (arDetail != null)
@@ -252,9 +257,9 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
 					
 					loadDetailHeader();//加载listview  header
 					 
-					// The footer stays while the server reports more lines than are held;
+					// The footer stays while the server reports more lines than were received;
 					// otherwise it is removed and paging stops.
-					if (qr.getTotalCount() > mData.size())
+					if (qr.getTotalCount() > mFetched)
 					{
 						loading_footer.readying();
 					}
@@ -277,7 +282,8 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
 				}
 			
 		}catch(Exception e) {
-			
+			Toast.makeText(this, "服务器返回数据异常!", 2000).show();
+			loading_footer.readying();
 		}
 	}
 

@@ -167,11 +167,21 @@ public class SearchActivity extends Activity implements KDHttpRequest.KDHttpRequ
 	 
 	 //输入检验
 	 private boolean isInputValid(){
+		 // 币别列表尚未获取成功
+		 if(currency_list == null || currency_list.isEmpty()){
+			 showDialog(CURRENCY_RETRY_ID);
+			 return false;
+		 }
 		 return true;
 	 }
 	 
 	 //币别对话框
 	 private void showCurrencyMenu(){
+		 if(currency_list == null || currency_list.isEmpty()){
+			 showDialog(CURRENCY_RETRY_ID);
+			 return;
+		 }
+		 tempWhich = index;
 		 // Names are rebuilt in list order each time the dialog opens, so a row position equals
 		 // its currency_list index.
 		 final int len = currency_list.size();
@@ -282,7 +292,7 @@ public class SearchActivity extends Activity implements KDHttpRequest.KDHttpRequ
 								Currency currency = Currency.valueOf(qr.getData().getJSONObject(i));
 								if(currency != null){
 									currency_list.add(currency);
-									if(i==0){
+									if(currency_list.size()==1){
 										currency_txt.setText(currency.getCurrencyName());
 									}
 								}
@@ -306,7 +316,7 @@ public class SearchActivity extends Activity implements KDHttpRequest.KDHttpRequ
 			}
 		}
 		catch(Exception e){
-			
+			showDialog(CURRENCY_RETRY_ID);
 		}
 	}
 

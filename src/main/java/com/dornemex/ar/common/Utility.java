@@ -38,7 +38,7 @@ public class Utility {
 			str = "0.00";
 		}
 		else{
-		    DecimalFormat df = new DecimalFormat(",###.00");  //货币格式
+		    DecimalFormat df = new DecimalFormat(",##0.00");  //货币格式
 		    str = df.format(number);
 		}
 		return str;
@@ -51,7 +51,7 @@ public class Utility {
 			str = "0.00";
 		}
 		else{
-		    DecimalFormat df = new DecimalFormat(",###.00");  //货币格式
+		    DecimalFormat df = new DecimalFormat(",##0.00");  //货币格式
 		    str = df.format(number);
 		}
 		return str;

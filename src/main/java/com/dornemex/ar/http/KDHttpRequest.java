@@ -122,12 +122,16 @@ public class KDHttpRequest
 	}
 
 	/**
-	 * This shuts down the shared connection manager for every request. The static client is kept,
-	 * so later calls get the same instance.
+	 * This shuts down the shared connection manager for every request. The static client is
+	 * dropped, so later calls build a new one.
 	 */
 	public void shutdown()
 	{
-		getHttpClient().getConnectionManager().shutdown();
+		synchronized (KDHttpRequest.class)
+		{
+			getHttpClient().getConnectionManager().shutdown();
+			httpClient = null;
+		}
 	}
 
 	/**
@@ -182,6 +186,11 @@ public class KDHttpRequest
 			// asynchronous listener never hears back.
 			if (httpRequest == null)return;
 			if (header != null) httpRequest.setHeader(header);
+			if (timeout > 0)
+			{
+				HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), timeout);
+				HttpConnectionParams.setSoTimeout(httpRequest.getParams(), timeout);
+			}
 			// Stored before execute so that cancel() from another thread can abort the request
 			// while it is in flight.
 			request = httpRequest;
@@ -244,6 +253,11 @@ public class KDHttpRequest
 			}
 			if (httpRequest == null)return;
 			if (header != null) httpRequest.setHeader(header);
+			if (timeout > 0)
+			{
+				HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), timeout);
+				HttpConnectionParams.setSoTimeout(httpRequest.getParams(), timeout);
+			}
 			request = httpRequest;
 			httpRequest.setEntity(entity);
 			response = getHttpClient().execute(httpRequest);

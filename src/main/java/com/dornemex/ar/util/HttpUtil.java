@@ -189,7 +189,7 @@ public class HttpUtil {
 		try {
 			HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 			request.setEntity(entity);
-			request.setFlag(HttpUtil.DAY_FLAG);
+			request.setFlag(HttpUtil.DETAIL_FLAG);
 			if(linstener!=null){
 				request.setLinstener(linstener);
 			}

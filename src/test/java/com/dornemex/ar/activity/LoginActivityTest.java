@@ -81,6 +81,12 @@ public class LoginActivityTest extends ServerTestBase {
 		assertEquals(server.getPort(), settings.getInt("PORT", 0));
 		// the list is asked for at once, before the start's 2 s delay has passed
 		waitUntil(() -> login.findViewById(R.id.launch_layout).getVisibility() == View.GONE);
+
+		login.findViewById(R.id.setting).performClick();
+		port.setText("");
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("请输入正确的端口", ShadowToast.getTextOfLatestToast());
+		assertEquals(server.getPort(), settings.getInt("PORT", 0));
 	}
 
 	@Test
@@ -101,6 +107,7 @@ public class LoginActivityTest extends ServerTestBase {
 		Intent search = logIn(launch(), "admin", "k3pass");
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("admin", LoginPreferences.read(app).userName);
+		assertEquals("", LoginPreferences.read(app).password);
 	}
 
 	@Test
@@ -119,6 +126,11 @@ public class LoginActivityTest extends ServerTestBase {
 		waitUntil(() -> button.isEnabled());
 		assertEquals("用户名或密码错误", latestMessage());
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		pointAtHtmlServer();
+		button.performClick();
+		waitUntil(() -> button.isEnabled());
+		assertEquals("服务器返回数据异常!", ShadowToast.getTextOfLatestToast());
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -192,12 +192,26 @@ public class QueryFlowTest extends ServerTestBase {
 	}
 
 	@Test
-	public void refusedConnectionShowsTheErrorAlert() throws Exception {
+	public void failedRepliesShowAlertsAndSearchWaitsForCurrencies() throws Exception {
 		Intent intent = login();
 		pointAt(closedPort());
-		start(SearchActivity.class, intent);
+		SearchActivity search = start(SearchActivity.class, intent);
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("请求失败！请检查网络状态", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		search.findViewById(R.id.currency_txt).performClick();
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.currency_fail), shadowOf(retry).getMessage().toString());
+		click(retry, DialogInterface.BUTTON_NEGATIVE);
+		search.findViewById(R.id.search).performClick();
+		assertTrue(retry.isShowing());
+		assertNull(shadowOf(search).getNextStartedActivity());
+
+		pointAtHtmlServer();
+		start(SearchActivity.class, intent);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != retry);
+		assertEquals(app.getString(R.string.currency_fail),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

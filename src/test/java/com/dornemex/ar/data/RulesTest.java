@@ -46,8 +46,10 @@ public class RulesTest {
 				"{\"CustomerNo\":\"C1\",\"CustomerName\":\"N\",\"BeginBalance\":1,\"CurrentAR\":2,\"CurrentPaid\":3}")));
 
 		String bill = "{\"BillTypeName\":\"T\",\"BillType\":0,\"BillID\":\"B1\",\"DeptName\":\"D\",\"EmpName\":\"E\","
-				+ "\"CurrentAR\":5,\"CurrentPaid\":0,\"FinDay\":\"2026-11-02\",\"ARRecord\":%s}";
-		assertTrue(ARDetail.valueOf(new JSONObject(String.format(bill, "[]"))).getRecords().isEmpty());
+				+ "\"CurrentAR\":1234567.89,\"CurrentPaid\":0,\"FinDay\":\"2026-11-02\",\"ARRecord\":%s}";
+		ARDetail large = ARDetail.valueOf(new JSONObject(String.format(bill, "[]")));
+		assertTrue(large.getRecords().isEmpty());
+		assertEquals(1234567.89, large.getCurrentAR(), 0);
 		ARDetail.ARRecord record = ARDetail.valueOf(new JSONObject(
 				String.format(bill, "[{\"ARDate\":\"2026-11-03\",\"ARAmount\":5}]"))).getRecords().get(0);
 		assertEquals(5, record.getARAmount(), 0);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.dornemex.ar.ServerTestBase;
 import com.dornemex.ar.http.KDHttpRequest.HttpMethod;
+import com.dornemex.ar.util.HttpUtil;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -51,6 +52,7 @@ public class KDHttpTest extends ServerTestBase {
 	@Test
 	public void queueCancelsTheRestOnFirstError() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(10000);
 			Calls calls = new Calls();
 			KDHttpQuene queue = new KDHttpQuene();
 			queue.setHttpAdapter(calls);
@@ -77,10 +79,22 @@ public class KDHttpTest extends ServerTestBase {
 		Calls calls = new Calls();
 		KDHttpRequest request = request(server.getPort(), "/Mobile/AccountList", 0);
 		request.setLinstener(calls);
+		// a shut-down client gives way to a new one
+		request.shutdown();
 		request.startSynchronous();
 		assertEquals(200, request.getResponse().getStatusLine().getStatusCode());
 		assertTrue(request.getResponseString().contains("华东演示账套"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(calls.heard.isEmpty());
+	}
+
+	@Test
+	public void detailQueryIsTaggedAsDetail() throws Exception {
+		Calls calls = new Calls();
+		HttpUtil http = new HttpUtil(app);
+		http.setLinstener(calls);
+		http.queryDetail("B", "C001", 1, "2026-11-01", "2026-11-30", 1, 6);
+		waitUntil(() -> !calls.heard.isEmpty());
+		assertEquals(List.of("success " + HttpUtil.DETAIL_FLAG), calls.heard);
 	}
 }

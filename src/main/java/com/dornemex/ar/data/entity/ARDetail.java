@@ -55,8 +55,8 @@ public class ARDetail {
 			String billNo = arDetail.getString("BillID");
 			String deptName = arDetail.getString("DeptName");
 			String empName = arDetail.getString("EmpName");
-			float currentAR = (float)arDetail.getDouble("CurrentAR");
-			float currentPaid = (float)arDetail.getDouble("CurrentPaid");
+			double currentAR = arDetail.getDouble("CurrentAR");
+			double currentPaid = arDetail.getDouble("CurrentPaid");
 			String finDay = arDetail.getString("FinDay");
 			// An empty ARRecord array gives an empty list, not null.
 			ArrayList<ARRecord> _records = new ArrayList<ARRecord>();

@@ -20,7 +20,8 @@ public class LoginPreferences {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("k3_login_pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString("userName", login_pref.userName);
-		editor.putString("password", login_pref.password);
+		// The password is kept only while the user asks to remember it.
+		editor.putString("password", login_pref.isRecordPassword ? login_pref.password : "");
 		editor.putInt("accountID", login_pref.accountID);
 		editor.putBoolean("isRecordPassword", login_pref.isRecordPassword);
 		editor.putBoolean("isAutoLogin", login_pref.isAutoLogin);
