@@ -177,8 +177,7 @@ public class SearchActivity extends Activity implements KDHttpRequest.KDHttpRequ
 	 
 	 //币别对话框
 	 private void showCurrencyMenu(){
-		 if(currency_list == null || currency_list.isEmpty()){
-			 showDialog(CURRENCY_RETRY_ID);
+		 if(!isInputValid()){
 			 return;
 		 }
 		 tempWhich = index;
