@@ -79,7 +79,7 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 		setContentView(R.layout.login);
 
 		login_pref = LoginPreferences.read(LoginActivity.this);
-		settings = getSharedPreferences("ar_k3Query",Activity.MODE_PRIVATE);
+		settings = getSharedPreferences(Const.PREFS_NAME,Activity.MODE_PRIVATE);
 		this.loadView();
 
 		// 延迟2秒，获取accountList
@@ -227,10 +227,10 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 	@Override
 	public void onRequsetError(KDHttpRequest request, Exception error) {
 		switch (request.getFlag()) {
-		case 0:
+		case HttpUtil.ACCOUNTLIST_FLAG:
 			requestAccountFailed(error.getMessage());
 			break;
-		case 1:
+		case HttpUtil.LOGIN_FLAG:
 			login_end();
 			Log.d(TAG, "login error = " + error);
 			AlertFactory.makeDilaog(LoginActivity.this, "提示", "登陆失败，请检查网络设置!").show();
@@ -243,10 +243,10 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 	@Override
 	public void onRequsetFailed(KDHttpRequest request) {
 		switch (request.getFlag()) {
-		case 0:
+		case HttpUtil.ACCOUNTLIST_FLAG:
 			requestAccountFailed("Requset Failed.");
 			break;
-		case 1:
+		case HttpUtil.LOGIN_FLAG:
 			login_end();
 			Log.d(TAG, "login failed : request code = "
 					+ request.getResponse().getStatusLine().getStatusCode());
@@ -264,9 +264,8 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 			QueryResponse qr = QueryResponse.valueOf(new JSONObject(request
 					.getResponseString()));
 			switch (request.getFlag()) {
-			// Flag 0 is handled as the account-list reply and flag 1 as the login reply, matching
-			// onRequsetError and onRequsetFailed; any other flag is ignored.
-			case 0:
+			// Any flag other than the account-list and login replies is ignored.
+			case HttpUtil.ACCOUNTLIST_FLAG:
 				if (null != qr) {
 					// 成功获取到请求返回对象
 					if (qr.getResult() == 1) {
@@ -306,7 +305,7 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 					Toast.makeText(LoginActivity.this, "服务器返回数据异常!", 2000).show();
 				}
 				break;
-			case 1:
+			case HttpUtil.LOGIN_FLAG:
 				// 成功与失败，都不会再次尝试请求登陆
 				login_end();
 				if (null != qr) { // 成功获取到请求返回对象
@@ -331,7 +330,7 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			if (request.getFlag() == 1) {
+			if (request.getFlag() == HttpUtil.LOGIN_FLAG) {
 				login_end();
 			}
 			Toast.makeText(LoginActivity.this, "服务器返回数据异常!", 2000).show();

@@ -207,8 +207,8 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 		int flag = request.getFlag();
 		try {
 			
-			// Only responses with flag 5 are handled here; any other flag is ignored.
-			if (flag == 5) {
+			// Only the by-day query's responses are handled here; any other flag is ignored.
+			if (flag == HttpUtil.DAY_FLAG) {
 				
 				QueryResponse qr = QueryResponse.valueOf(new JSONObject(request.getResponseString()));
 

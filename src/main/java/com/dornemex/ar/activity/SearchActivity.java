@@ -63,7 +63,7 @@ public class SearchActivity extends Activity implements KDHttpRequest.KDHttpRequ
 		loadView();
 		http = new HttpUtil(this);
 		http.setLinstener(this);
-		// The reply arrives in onRequsetSuccess with flag 3. Until then currency_list is null.
+		// The reply arrives in onRequsetSuccess with CURRENCY_FLAG. Until then currency_list is null.
 		http.getCurrency();
 	}
 	
@@ -266,14 +266,14 @@ public class SearchActivity extends Activity implements KDHttpRequest.KDHttpRequ
 	 }
 
 	/**
-	 * Only flag 3, the currency list, is handled. Result 1 is success, 10 is a timeout, and any
+	 * Only the currency list is handled. Result 1 is success, 10 is a timeout, and any
 	 * other code shows the server's message.
 	 */
 	public void onRequsetSuccess(KDHttpRequest request) {
 		Log.d("TAG", "response : "+request.getResponseString());
 		int flag = request.getFlag();
 		try{
-			if(flag == 3){  //币别	
+			if(flag == HttpUtil.CURRENCY_FLAG){  //币别	
 				// valueOf returns null instead of throwing when Result or Message is missing.
 				QueryResponse qr = QueryResponse.valueOf(new JSONObject(request.getResponseString()));
 				if(qr==null){

@@ -75,16 +75,15 @@ public class KDHttpRequest
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-				// Case values match REQUSET_SUCCESS, REQUSET_FAILED and REQUSET_ERROR (0, 1, 2).
-				case 0:
+				case REQUSET_SUCCESS:
 					if (linstener != null)
 						linstener.onRequsetSuccess(KDHttpRequest.this);
 					break;
-				case 1:
+				case REQUSET_FAILED:
 					if (linstener != null)
 						linstener.onRequsetFailed(KDHttpRequest.this);
 					break;
-				case 2:
+				case REQUSET_ERROR:
 					// The exception field is set on the worker thread before the message is sent.
 					if (linstener != null)
 						linstener.onRequsetError(KDHttpRequest.this, exception);

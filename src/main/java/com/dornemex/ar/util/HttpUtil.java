@@ -47,7 +47,7 @@ public class HttpUtil {
 
 	public HttpUtil(Context cxt) {
 		SharedPreferences setting = cxt.getSharedPreferences(
-				"ar_k3Query", 0);
+				Const.PREFS_NAME, Context.MODE_PRIVATE);
 		ip = "http://" + setting.getString("IP", Const.IP);
 		port = setting.getInt("PORT", Const.PORT);
 		stack = new ArrayList<KDHttpRequest>();
