@@ -67,8 +67,8 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 	private EditText et_ip;
 	private EditText et_port;
 
-	private HttpUtil httpUtil1;
-	private HttpUtil httpUtil2;
+	private HttpUtil accountHttpUtil;
+	private HttpUtil loginHttpUtil;
 
 	private LoginPreferences login_pref;
 	private SharedPreferences settings;
@@ -102,11 +102,11 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 		super.onPause();
 		// Both helpers are created lazily by requestAccount and requestLogin, so either may still
 		// be null here.
-		if (null != httpUtil1) {
-			httpUtil1.release();
+		if (null != accountHttpUtil) {
+			accountHttpUtil.release();
 		}
-		if (null != httpUtil2) {
-			httpUtil2.release();
+		if (null != loginHttpUtil) {
+			loginHttpUtil.release();
 		}
 	}
 
@@ -358,9 +358,9 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 	 * 请求服务器账套列表
 	 */
 	private void requestAccount() {
-		httpUtil1 = new HttpUtil(LoginActivity.this);
-		httpUtil1.setLinstener(LoginActivity.this);
-		httpUtil1.getAccountList();
+		accountHttpUtil = new HttpUtil(LoginActivity.this);
+		accountHttpUtil.setLinstener(LoginActivity.this);
+		accountHttpUtil.getAccountList();
 	}
 
 	/**
@@ -507,9 +507,9 @@ public class LoginActivity extends Activity implements KDHttpRequest.KDHttpReque
 
 	// 验证用户名密码与服务器有效性
 	private void requestLogin() {
-		httpUtil2 = new HttpUtil(LoginActivity.this);
-		httpUtil2.setLinstener(LoginActivity.this);
-		httpUtil2.login(login_pref.userName, login_pref.password, login_pref.accountID);
+		loginHttpUtil = new HttpUtil(LoginActivity.this);
+		loginHttpUtil.setLinstener(LoginActivity.this);
+		loginHttpUtil.login(login_pref.userName, login_pref.password, login_pref.accountID);
 	}
 
 	// 验证输入的合法性

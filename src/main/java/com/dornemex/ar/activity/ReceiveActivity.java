@@ -178,7 +178,7 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 		
 		// The row range is 1-based and inclusive, and it starts after the rows already received.
 		// The first call asks for 1 to 5; with 5 rows received it asks for 6 to 10.
-		http.queryBuyDay("B", mCustomer, mCurrency.getCurrencyID(), mDayBegin, mDayEnd, mFetched + 1, mFetched + PAGESIZE);
+		http.queryByDay("B", mCustomer, mCurrency.getCurrencyID(), mDayBegin, mDayEnd, mFetched + 1, mFetched + PAGESIZE);
 
 	}
 	/**

@@ -42,7 +42,7 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
 
 	public static final int PAGESIZE = 6;
 
- 	private String qeryType;
+ 	private String queryType;
  	private String customerNo;
  	private int currencyID;
  	private String dayBegin;
@@ -86,7 +86,7 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
 	
 		//getIntent
 		Intent intent = this.getIntent();
-		qeryType = intent.getStringExtra("QueryType");
+		queryType = intent.getStringExtra("QueryType");
 		customerNo = intent.getStringExtra("CustomerNo");
 		// A missing currency id becomes 0, and missing start or end amounts become 0.
 		currencyID = intent.getIntExtra("CurrencyID", 0);
@@ -127,7 +127,7 @@ public class ReceiveDetailActivity extends Activity implements KDHttpRequest.KDH
 	 	 loading_footer.loading();
 	 	 // Same 1-based inclusive range as the summary list. The first call asks for rows 1 to 6;
 	 	 // with 6 rows received it asks for 7 to 12.
-	 	 http.queryDetail(qeryType, customerNo, currencyID, dayBegin, dayEnd, mFetched + 1, mFetched + PAGESIZE);
+	 	 http.queryDetail(queryType, customerNo, currencyID, dayBegin, dayEnd, mFetched + 1, mFetched + PAGESIZE);
 	 	
 	  }
 	 

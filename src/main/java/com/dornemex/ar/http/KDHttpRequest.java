@@ -303,12 +303,12 @@ public class KDHttpRequest
 		byte[] buf = new byte[1024];
 		while (true)
 		{
-			int red = is.read(buf);
-			if (red == -1)
+			int count = is.read(buf);
+			if (count == -1)
 			{
 				break;
 			}
-			baos.write(buf, 0, red);
+			baos.write(buf, 0, count);
 		}
 		// Decodes with the platform default charset, not CHARSET.
 		return new String(baos.toByteArray());

@@ -54,8 +54,8 @@ public class HttpUtil {
 	}
 
 	public void release() {
-		for (KDHttpRequest requset : stack) {
-			requset.cancel();
+		for (KDHttpRequest request : stack) {
+			request.cancel();
 		}
 		stack.clear();
 	}
@@ -139,7 +139,7 @@ public class HttpUtil {
 	/*
 	 * 按天查询对方账
 	 */
-	public void queryBuyDay(String queryType, String customer, int currencyID,
+	public void queryByDay(String queryType, String customer, int currencyID,
 			String dayBegin, String dayEnd, int from, int to) {
 		KDHttpRequest request = new KDHttpRequest(
 				new StringBuilder(ip).append(":").append(port)

@@ -62,15 +62,15 @@ public class ARByDay {
 	 * Returns null if any of the six keys is missing or has the wrong type, so callers must check
 	 * for null.
 	 */
-	public static ARByDay valueOf(JSONObject currency){
+	public static ARByDay valueOf(JSONObject arByDay){
 		ARByDay ret = null;
 		try{
-			String customerNo = currency.getString("CustomerNo");
-			String customerName = currency.getString("CustomerName");
-			double beginBalance = currency.getDouble("BeginBalance");
-			double currentAR = currency.getDouble("CurrentAR");
-			double currentPaid = currency.getDouble("CurrentPaid");
-			double endBalance = currency.getDouble("EndBalance");
+			String customerNo = arByDay.getString("CustomerNo");
+			String customerName = arByDay.getString("CustomerName");
+			double beginBalance = arByDay.getDouble("BeginBalance");
+			double currentAR = arByDay.getDouble("CurrentAR");
+			double currentPaid = arByDay.getDouble("CurrentPaid");
+			double endBalance = arByDay.getDouble("EndBalance");
 			ret = new ARByDay(customerNo,customerName,beginBalance,currentAR,currentPaid,endBalance);
 		}catch (Exception e) {
 			Log.i("ARByDay", "Error parsing JSON ARByDay object");

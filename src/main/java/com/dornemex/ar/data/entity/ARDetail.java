@@ -130,11 +130,11 @@ public class ARDetail {
 		/**
 		 * Returns null when ARDate or ARAmount is missing or mistyped.
 		 */
-		public static ARRecord valueOf(JSONObject arDetail){
+		public static ARRecord valueOf(JSONObject arRecord){
 			ARRecord ret = null;
 			try{
-				String aRDate = arDetail.getString("ARDate");
-				double aRAmount = arDetail.getDouble("ARAmount");
+				String aRDate = arRecord.getString("ARDate");
+				double aRAmount = arRecord.getDouble("ARAmount");
 				ret = new ARRecord(aRDate,aRAmount);
 			}catch (Exception e) {
 				Log.i("ARRecord", "Error parsing JSON ARDetail object");

@@ -21,11 +21,11 @@ public class Account implements Parcelable{
 	public static final Parcelable.Creator<Account> CREATOR = new Parcelable.Creator<Account>() {
 		@Override
 		public Account createFromParcel(Parcel source) {
-			Account mStudent = new Account();
-			mStudent.accountID = source.readInt();
-			mStudent.accountNo = source.readString();
-			mStudent.accountName = source.readString();
-			return mStudent;
+			Account account = new Account();
+			account.accountID = source.readInt();
+			account.accountNo = source.readString();
+			account.accountName = source.readString();
+			return account;
 		}
 
 		@Override
