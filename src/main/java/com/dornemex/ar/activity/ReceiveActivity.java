@@ -112,7 +112,7 @@ public class ReceiveActivity extends Activity implements KDHttpRequest.KDHttpReq
 		TextView tvTitle = (TextView)findViewById(R.id.title);
 		tvTitle.setText(R.string.ar_result);
 		
-		listTitle = (View)findViewById(R.id.listTitle);
+		listTitle = findViewById(R.id.listTitle);
 		// The title bar and the list stay hidden until the first page with at least one row
 		// arrives. If that page is empty, they stay hidden.
 		listTitle.setVisibility(View.GONE);		

@@ -8,18 +8,14 @@ import java.text.DecimalFormat;
 public class Utility {
 	//将浮点数精确到小数点后pre位
 	public static float precision(float num, int pre){
-		int m = 1;
-		m = (int)Math.pow(10.0, pre);
-		float result = (float)Math.round(m*num)/m;
-		return result;
+		int m = (int)Math.pow(10.0, pre);
+		return (float)Math.round(m*num)/m;
 	}
 	
 	//将浮点数精确到小数点后pre位
 	public static double precision(double num, int pre){
-		int m = 1;
-		m = (int)Math.pow(10.0, pre);
-		double result = (double)Math.round(m*num)/m;
-		return result;
+		int m = (int)Math.pow(10.0, pre);
+		return (double)Math.round(m*num)/m;
 	}
 	
 	public static String precision2(float f){
