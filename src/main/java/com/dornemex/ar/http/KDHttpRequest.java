@@ -185,11 +185,7 @@ public class KDHttpRequest
 			// asynchronous listener never hears back.
 			if (httpRequest == null)return;
 			if (header != null) httpRequest.setHeader(header);
-			if (timeout > 0)
-			{
-				HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), timeout);
-				HttpConnectionParams.setSoTimeout(httpRequest.getParams(), timeout);
-			}
+			applyTimeout(httpRequest);
 			// Stored before execute so that cancel() from another thread can abort the request
 			// while it is in flight.
 			request = httpRequest;
@@ -252,11 +248,7 @@ public class KDHttpRequest
 			}
 			if (httpRequest == null)return;
 			if (header != null) httpRequest.setHeader(header);
-			if (timeout > 0)
-			{
-				HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), timeout);
-				HttpConnectionParams.setSoTimeout(httpRequest.getParams(), timeout);
-			}
+			applyTimeout(httpRequest);
 			request = httpRequest;
 			httpRequest.setEntity(entity);
 			response = getHttpClient().execute(httpRequest);
@@ -294,6 +286,18 @@ public class KDHttpRequest
 		{
 			if (httpRequest != null)
 				httpRequest.abort();
+		}
+	}
+
+	/**
+	 * A timeout set on this request replaces the shared client's connect and read timeouts.
+	 */
+	private void applyTimeout(HttpRequestBase httpRequest)
+	{
+		if (timeout > 0)
+		{
+			HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), timeout);
+			HttpConnectionParams.setSoTimeout(httpRequest.getParams(), timeout);
 		}
 	}
 
